@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -28,17 +29,17 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Activity a = launch();
+        Activity a = launch().get();
         System.out.println("Started " + a.getClass().getName());
         for (String t : texts(a.getWindow().getDecorView())) System.out.println("  " + t);
     }
 
     /** Starts the launcher activity the way Android does, from the manifest's MAIN/LAUNCHER entry. */
-    static Activity launch() throws ClassNotFoundException {
+    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     /** The texts (and hints of empty fields) of the shown views, top to bottom. */

@@ -1,7 +1,7 @@
 // Stand-in for Cloud Functions for Firebase: callable functions run in the process. The one server
 // function, captureCodeResolve, works on the Firestore stand-in: it needs a signed-in user, finds the
 // session document users/{u}/captureSessions/{s} whose "code" equals the digits, and answers {u, s};
-// no match is NOT_FOUND, and after 5 misses in a row every call is RESOURCE_EXHAUSTED until a hit.
+// no match is NOT_FOUND, or RESOURCE_EXHAUSTED once 5 misses came in a row (a hit starts the count anew).
 package com.google.firebase.functions;
 
 import com.google.android.gms.tasks.Task;
@@ -43,9 +43,6 @@ public class FirebaseFunctions {
         if (FirebaseAuth.getInstance().getCurrentUser() == null) {
             throw new FirebaseFunctionsException("Sign in first", FirebaseFunctionsException.Code.UNAUTHENTICATED);
         }
-        if (misses >= MAX_MISSES) {
-            throw new FirebaseFunctionsException("Too many tries", FirebaseFunctionsException.Code.RESOURCE_EXHAUSTED);
-        }
         Object code = data instanceof Map ? ((Map<?, ?>) data).get("code") : null;
         for (Map.Entry<String, Map<String, Object>> e : FirebaseFirestore.documentsIn("captureSessions").entrySet()) {
             String[] path = e.getKey().split("/");   // users/{u}/captureSessions/{s}
@@ -58,7 +55,9 @@ public class FirebaseFunctions {
                 return out;
             }
         }
-        misses++;
+        if (++misses > MAX_MISSES) {
+            throw new FirebaseFunctionsException("Too many tries", FirebaseFunctionsException.Code.RESOURCE_EXHAUSTED);
+        }
         throw new FirebaseFunctionsException("No session with that code", FirebaseFunctionsException.Code.NOT_FOUND);
     }
 }
