@@ -29,6 +29,7 @@ import cameradevice.BackCamera;
 import cameradevice.ShadowCaptureSession;
 import cameradevice.ShadowJpegImage;
 
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -98,9 +99,9 @@ public class CameraPageTest {
         return ((Spinner) a.findViewById(R.id.chSpin)).getAdapter().getItem(i);
     }
 
-    private Map<?, ?> doc(String sid) {
-        return (Map<?, ?>) ReflectionHelpers.getField(FirebaseFirestore.getInstance().collection("users").document("UK")
-                .collection("captureSessions").document(sid).get().getResult(), "data");
+    private static DocumentSnapshot doc(String sid) {
+        return FirebaseFirestore.getInstance().collection("users").document("UK")
+                .collection("captureSessions").document(sid).get().getResult();
     }
 
     /** The owner deletes the session while the helper works. */

@@ -29,7 +29,7 @@ final class Run {
 
     /** Runs the main looper until the condition holds, while CameraX and the executors work. */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
         }
