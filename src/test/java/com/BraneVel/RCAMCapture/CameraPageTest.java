@@ -79,8 +79,12 @@ public class CameraPageTest {
         a = helper(session("UK", sid, fields.toArray())).get();
     }
 
-    private void camPage(int entry) throws InterruptedException {
+    private void tapCard(int entry) {
         ((ViewGroup) a.findViewById(R.id.chListRow)).getChildAt(entry).performClick();
+    }
+
+    private void camPage(int entry) throws InterruptedException {
+        tapCard(entry);
         ViewGroup preview = a.findViewById(R.id.chPreview);
         until(() -> preview.getChildCount() > 0);
         BackCamera.showSurfaces(preview);
@@ -155,7 +159,7 @@ public class CameraPageTest {
     @Test
     public void refusedCameraPermissionToastsAndReturnsToTheList() {
         open("K3b", false);
-        ((ViewGroup) a.findViewById(R.id.chListRow)).getChildAt(0).performClick();
+        tapCard(0);
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
@@ -193,7 +197,7 @@ public class CameraPageTest {
                         map("p", "s/b.jpg", "k", "front", "i", "Bike", "at", 300L), map("p", "s/x.jpg", "k", "back", "at", 400L)),
                 "received", asList(map("p", "s/a.jpg", "k", "front", "i", "Bike", "at", 100L),
                         map("p", "s/c.jpg", "k", "front", "at", 200L)));
-        ((ViewGroup) a.findViewById(R.id.chListRow)).getChildAt(0).performClick();
+        tapCard(0);
         a.findViewById(R.id.chThumb).performClick();
         idle();
         assertEquals(a.getString(R.string.caphelp_shots_count, 3, 2, 1), text(a, R.id.chStripTitle));
@@ -221,7 +225,7 @@ public class CameraPageTest {
         open("K6", true, "allowManage", true, "sent", map("front", 3L),
                 "photos", asList(pending, map("p", "s/e.jpg", "k", "front", "i", "Bike", "at", 200L)),
                 "received", asList(map("p", "s/r.jpg", "k", "front", "i", "Bike", "at", 100L)));
-        ((ViewGroup) a.findViewById(R.id.chListRow)).getChildAt(0).performClick();
+        tapCard(0);
         a.findViewById(R.id.chThumb).performClick();
         idle();
         assertNull("received shots have no 🗑", stripShot(a, 2, 2));

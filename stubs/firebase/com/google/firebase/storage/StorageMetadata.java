@@ -1,24 +1,18 @@
-// Stand-in for Cloud Storage for Firebase (see FirebaseStorage): a file's metadata.
+// Stand-in for Cloud Storage for Firebase (see FirebaseStorage): a file's metadata, which the
+// in-memory bucket does not keep.
 package com.google.firebase.storage;
 
 public class StorageMetadata {
 
-    private final String contentType;
-
-    private StorageMetadata(String contentType) {
-        this.contentType = contentType;
-    }
+    private StorageMetadata() { }
 
     public static class Builder {
-        private String contentType;
-
         public Builder setContentType(String contentType) {
-            this.contentType = contentType;
             return this;
         }
 
         public StorageMetadata build() {
-            return new StorageMetadata(contentType);
+            return new StorageMetadata();
         }
     }
 }
