@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +62,7 @@ public class CameraPageTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private CaptureHelperActivity a;
+    private ActivityController<CaptureHelperActivity> screen;
 
     @Before
     public void installCamera() {
@@ -76,7 +79,8 @@ public class CameraPageTest {
         List<Object> fields = new ArrayList<>(asList("items", asList("Bike"), "checklist", asList(
                 map("key", "front", "en", "Front", "min", 2, "dvi", "Mặt trước"), map("key", "back", "en", "Back"))));
         fields.addAll(asList(extra));
-        a = helper(session("UK", sid, fields.toArray())).get();
+        screen = helper(session("UK", sid, fields.toArray()));
+        a = screen.get();
     }
 
     private void tapCard(int entry) {
@@ -145,6 +149,13 @@ public class CameraPageTest {
         assertEquals("Back  (0)", spinnerRow(1));
         assertEquals("Đã gửi: 0", text(a, R.id.chStatus));
         assertEquals("Mặt trước", text(a, R.id.chDesc));
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = 640;
+        turned.screenHeightDp = 360;
+        screen.configurationChange(turned);
+        idle();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.chCam).getVisibility());
         a.findViewById(R.id.chBack).performClick();
         until(() -> cameraState() == CameraState.Type.CLOSED);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());

@@ -104,6 +104,9 @@ public class CaptureLiteActivityTest {
         assertEquals("UC", opened.getQueryParameter("u"));
         assertEquals("SC", opened.getQueryParameter("s"));
         assertEquals("482913", RecentSessions.list(a()).get(0).code);
+        a().findViewById(R.id.cliteLang).performClick();
+        idle();
+        assertNull(shadowOf(a()).getNextStartedActivity());
     }
 
     @Test
