@@ -1,12 +1,10 @@
 // Stand-in for Firebase Auth (a sign-in service, not rebuilt): anonymous sign-in in memory, one
-// user per process, each sign-in giving a new uid. Results reach the listeners on the main thread
-// through the real Play services Tasks.
+// user per process. Results reach the listeners on the main thread through the real Play services
+// Tasks.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-
-import java.util.UUID;
 
 public class FirebaseAuth {
 
@@ -24,7 +22,7 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInAnonymously() {
-        currentUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""));
+        currentUser = new FirebaseUser();
         return Tasks.forResult(new AuthResult());
     }
 }

@@ -1,15 +1,6 @@
-// Stand-in for Firebase Auth's user (see FirebaseAuth): an anonymous user and its uid.
+// Stand-in for Firebase Auth's user (see FirebaseAuth): the anonymous user; the app reads nothing from it.
 package com.google.firebase.auth;
 
 public class FirebaseUser {
-
-    private final String uid;
-
-    FirebaseUser(String uid) {
-        this.uid = uid;
-    }
-
-    public String getUid() {
-        return uid;
-    }
+    FirebaseUser() { }
 }
