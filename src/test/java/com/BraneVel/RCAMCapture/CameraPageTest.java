@@ -125,10 +125,10 @@ public class CameraPageTest {
         return ((ViewGroup) ((ViewGroup) a.findViewById(R.id.chStripRow)).getChildAt(shot)).getChildAt(child);
     }
 
-    /** A JPEG whose top half is red and bottom half blue. */
+    /** A plain JPEG of that size. */
     private static byte[] jpeg(int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) b.setPixel(x, y, y < h / 2 ? Color.RED : Color.BLUE);
+        b.eraseColor(Color.GRAY);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();
