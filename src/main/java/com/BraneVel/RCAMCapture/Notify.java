@@ -52,9 +52,7 @@ public final class Notify {
         // Off the main thread, the call is reposted. The static fields below are only ever touched
         // on the main thread, so no locking is needed.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            final CharSequence m = msg;
-            final int d = duration;
-            MAIN.post(() -> show(app, m, d));
+            MAIN.post(() -> show(app, msg, duration));
             return;
         }
 

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -85,9 +84,7 @@ final class RecentSessions {
             List<Entry> cur = list(ctx);
             boolean changed = false;
             List<Entry> next = new ArrayList<>();
-            Iterator<Entry> iterator = cur.iterator();
-            while (iterator.hasNext()) {
-                Entry e = iterator.next();
+            for (Entry e : cur) {
                 // Position and timestamp are kept. If the name is unchanged, changed stays false
                 // and nothing is written.
                 if (e.u.equals(u) && e.s.equals(s) && !e.item.equals(item)) {
