@@ -49,8 +49,8 @@ public class CaptureLiteActivity extends AppCompatActivity {
         tvLang.setText(vi ? "🌐 EN" : "🌐 VI");
         tvLang.setOnClickListener(v -> {
             String next = vi ? LocaleHelper.EN : LocaleHelper.VI;      // đảo nhanh rồi recreate → label đúng
-            getSharedPreferences("capture_helper", MODE_PRIVATE)
-                    .edit().putString("lang", next).apply();
+            getSharedPreferences(CaptureHelperActivity.LANG_PREFS, MODE_PRIVATE)
+                    .edit().putString(CaptureHelperActivity.KEY_LANG, next).apply();
             // recreate() runs attachBaseContext again, which is where the new language gets
             // applied.
             recreate();
@@ -94,8 +94,8 @@ public class CaptureLiteActivity extends AppCompatActivity {
             // padding.
             int ph = Math.round(12 * dp), pv = Math.round(11 * dp);
             row.setPadding(ph, pv, ph, pv);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = Math.round(6 * dp);
             row.setLayoutParams(lp);
             row.setOnClickListener(v -> openSession(e.uri()));
