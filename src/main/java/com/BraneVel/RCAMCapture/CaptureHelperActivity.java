@@ -407,8 +407,8 @@ public class CaptureHelperActivity extends AppCompatActivity {
         return items.size() > 1 ? (idx + "__" + key) : key;
     }
 
-    private int idxOfItem(String code) {
-        int i = items.indexOf(code);
+    private int idxOfItem(String name) {
+        int i = items.indexOf(name);
         // An unknown or empty name maps to index 0 rather than -1.
         return i < 0 ? 0 : i;
     }

@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-/** The camera page, shooting, the strip, deleting and leaving (H3-H7), on the camera device stand-in. */
+/** The camera page, shooting, the strip, deleting and leaving, on the camera device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {ShadowCaptureSession.class, ShadowJpegImage.class})
 public class CameraPageTest {
